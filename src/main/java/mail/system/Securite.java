@@ -2,12 +2,10 @@ package mail.system;
 
 import java.security.Key;
 import java.security.SecureRandom;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class Securite {
 	/**
@@ -28,7 +26,7 @@ public class Securite {
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] texteClaire = entree.getBytes();
 			byte[] texteCrypte = cipher.doFinal(texteClaire);
-			return new BASE64Encoder().encode(texteCrypte);
+			return Base64.getMimeEncoder().encodeToString(texteCrypte);
 		}
 		catch(Exception e)
 		{
@@ -55,8 +53,7 @@ public class Securite {
 			Key key = kGen.generateKey();
 			Cipher cipher = Cipher.getInstance("DESEDE");
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] texteCrypte =  decoder.decodeBuffer(entree);
+			byte[] texteCrypte =  Base64.getMimeDecoder().decode(entree);
 			byte[] texteClaire = cipher.doFinal(texteCrypte);
 			return new String(texteClaire);
 		}
