@@ -18,7 +18,8 @@ public class Securite {
 	{
 		try
 		{
-			SecureRandom sr = new SecureRandom(password.getBytes("UTF-8"));
+			SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
+			sr.setSeed(password.getBytes("UTF-8"));
 			KeyGenerator kGen = KeyGenerator.getInstance("DESEDE");
 			kGen.init(168,sr);
 			Key key = kGen.generateKey();
@@ -47,7 +48,8 @@ public class Securite {
 	{
 		try
 		{
-			SecureRandom sr = new SecureRandom(password.getBytes("UTF-8"));
+			SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
+			sr.setSeed(password.getBytes("UTF-8"));
 			KeyGenerator kGen = KeyGenerator.getInstance("DESEDE");
 			kGen.init(168,sr);
 			Key key = kGen.generateKey();
