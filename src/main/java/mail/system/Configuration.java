@@ -89,7 +89,7 @@ public class Configuration extends JDialog {
 	private void loadProprietes() {
 		FileInputStream in;
 		try {
-			in = new FileInputStream(MainMail.userDir + "\\configuration.properties");
+			in = new FileInputStream(MainMail.userDir + "/configuration.properties");
 			props.load(in);
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this,
@@ -109,7 +109,7 @@ public class Configuration extends JDialog {
 	private void saveProprietes() {
 		FileOutputStream out;
 		try {
-			out = new FileOutputStream(MainMail.userDir + "\\configuration.properties");
+			out = new FileOutputStream(MainMail.userDir + "/configuration.properties");
 			this.props.clear();
 			this.props.setProperty("user", this.getTxtNomUser().getText());
 			this.props.setProperty("smtp", this.txtSmtp.getText());
@@ -356,7 +356,7 @@ public class Configuration extends JDialog {
 	}
 	
 	private void renvoyerMail() {
-		File fichierData = new File(MainMail.userDir + "\\to");
+		File fichierData = new File(MainMail.userDir + "/to");
 		File[] filesToSend = fichierData.listFiles();
 		// listFiles() returns null when the directory does not exist
 		if (filesToSend != null && filesToSend.length != 0) {
@@ -388,14 +388,14 @@ public class Configuration extends JDialog {
 			btnLog.setText("Fichier Log");
 			btnLog.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					if (new File(MainMail.userDir + "\\logMailTo.txt").exists()) {
+					if (new File(MainMail.userDir + "/logMailTo.txt").exists()) {
 						JFileChooser choix = new JFileChooser();
 						choix.setDialogTitle("où desirez-vous sauvegarger le rapport ?");
 						choix.setFileSelectionMode(1);
 						if (choix.showSaveDialog(MainMail.getInstance()) == 0) {
 							try {
-								copy(MainMail.userDir + "\\logMailTo.txt", choix.getSelectedFile().getAbsolutePath()
-										+ "\\logMailTo.txt");
+								copy(MainMail.userDir + "/logMailTo.txt", choix.getSelectedFile().getAbsolutePath()
+										+ "/logMailTo.txt");
 								JOptionPane.showMessageDialog(MainMail.getInstance(), "Fichier enregistré dans "
 										+ choix.getSelectedFile().getAbsolutePath(), "Enregistrement effectué",
 										JOptionPane.INFORMATION_MESSAGE);

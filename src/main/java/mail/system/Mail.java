@@ -52,7 +52,7 @@ public class Mail {
 	
 	public Mail(){
 		try {
-			FileInputStream in = new FileInputStream(MainMail.userDir+"\\configuration.properties");
+			FileInputStream in = new FileInputStream(MainMail.userDir+"/configuration.properties");
 			props.load(in);
 		        
 		} catch(Exception e){
@@ -93,7 +93,7 @@ public class Mail {
 		
         session = Session.getDefaultInstance(mailProps);
         try {
-        	fDebug = new File(MainMail.userDir+"\\logMailTo.txt");
+        	fDebug = new File(MainMail.userDir+"/logMailTo.txt");
 			psDebug = new PrintStream(new FileOutputStream(fDebug));
 			psDebug.print(new Date()+"\r\n");
 			session.setDebug(true);

@@ -28,7 +28,7 @@ public class MainMail extends JFrame {
 	private static MainMail principal = null;	
 	
 	public static boolean debug = false;
-	public static String userDir = System.getProperty("user.home")+"\\appData\\Local\\Tims Mail";
+	public static String userDir = System.getProperty("user.home")+"/appData/Local/Tims Mail";
 	
 	private JPanel jContentPane = null;
 	private JButton btnTelecharger = null;
@@ -97,7 +97,7 @@ public class MainMail extends JFrame {
 	 */
 	public void checkCfg(){		
 		boolean right = true;
-		File tmp = new File(userDir+"\\to\\test.txt");
+		File tmp = new File(userDir+"/to/test.txt");
 		try{
 			if( (!tmp.getParentFile().exists() && !tmp.getParentFile().mkdirs()) || !tmp.createNewFile())
 				right = false;
@@ -114,7 +114,7 @@ public class MainMail extends JFrame {
 		}
 				
 		
-		File cfgFile = new File(userDir+"\\configuration.properties");
+		File cfgFile = new File(userDir+"/configuration.properties");
 		if(!cfgFile.exists())
 			new Configuration(this);
 	}

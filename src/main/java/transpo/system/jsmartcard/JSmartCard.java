@@ -59,7 +59,7 @@ public class JSmartCard {
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyMMddHHmm");
 		Date date = new Date();
 		String time = formatter.format(date);
-		String fileName = MainMail.userDir+"\\"+time+".C1B" ;
+		String fileName = MainMail.userDir+"/"+time+".C1B" ;
 		File destination = null;
 		// The card is written with seconds since the epoch in hex, taken before reading starts.
 		// For example, 268435456 s gives "10000000".
@@ -83,7 +83,7 @@ public class JSmartCard {
 
 			// Final name is the nation, the first 14 characters of the card number, then the same
 			// yyMMddHHmm stamp. A card number shorter than 14 characters throws here.
-			fileName = MainMail.userDir+"\\to\\"+pays+Numcard.substring(0, 14)+time+".C1B" ;
+			fileName = MainMail.userDir+"/to/"+pays+Numcard.substring(0, 14)+time+".C1B" ;
 			destination = new File(fileName);
 			System.out.println(destination.getAbsolutePath());
 

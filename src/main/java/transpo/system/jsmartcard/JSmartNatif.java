@@ -21,14 +21,14 @@ public class JSmartNatif
      */
     public static boolean init() {
         try {
-            System.load(System.getProperty("user.dir")+"\\SmartCard.dll");
+            System.load(System.getProperty("user.dir")+"/SmartCard.dll");
             return true;
         }catch (UnsatisfiedLinkError e ){
             // A message naming both 32-bit and 64-bit marks an architecture mismatch, so the
             // 64-bit library is tried once.
             if( e.getMessage().contains("32-bit") && e.getMessage().contains("64-bit")){
                 try {
-                    System.load(System.getProperty("user.dir")+"\\SmartCard-64.dll");
+                    System.load(System.getProperty("user.dir")+"/SmartCard-64.dll");
                     return true;
                 }catch (Exception ex){
                     ex.printStackTrace();
@@ -44,7 +44,7 @@ public class JSmartNatif
         catch (Exception e) {
             if( e.getMessage().contains("32-bit") && e.getMessage().contains("64-bit")){
                 try {
-                    System.load(System.getProperty("user.dir")+"\\SmartCard-64.dll");
+                    System.load(System.getProperty("user.dir")+"/SmartCard-64.dll");
                     return true;
                 }catch (Exception ex){
                     ex.printStackTrace();
