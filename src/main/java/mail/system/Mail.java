@@ -243,7 +243,7 @@ public class Mail {
 				joinFiles(filename);			
 
 				Transport transport = session.getTransport("smtp");
-		        transport.connect(host, from, password);
+		        transport.connect(host, user, password);
 
 		        
 		        transport.sendMessage(message, message.getAllRecipients());
