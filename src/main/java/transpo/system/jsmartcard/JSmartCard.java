@@ -65,7 +65,7 @@ public class JSmartCard {
 		// For example, 268435456 s gives "10000000".
 		String LastCardDownload  = Long.toHexString((date.getTime()/1000));
 		
-		if ( lireTachygraph(fileName) == -1 ) {
+		if ( lireTachygraph(fileName) != 0 ) {
 			JOptionPane.showMessageDialog(MainMail.getInstance(),
 					"Erreur de lecture de la carte à puce",
 					"Erreur fonctionnelle", JOptionPane.ERROR_MESSAGE);
@@ -537,7 +537,7 @@ public class sound {
 			final JList list = new JList(srcNames);
 			list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			if( srcNames.size() != 0)
-				list.setSelectedValue(defSrcName, true);
+				list.setSelectedValue(defSrcName[0], true);
 			panel.add(new JScrollPane(list));
 			getContentPane().add(panel,BorderLayout.NORTH);
 
