@@ -117,15 +117,7 @@ JNIEXPORT jint JNICALL Java_transpo_system_jsmartcard_JSmartNatif_waitForRelease
 
 JNIEXPORT jint JNICALL Java_transpo_system_jsmartcard_JSmartNatif_OnPowerOnCard(JNIEnv *env, jclass cls, jstring reader)
 {
-	if (reader == NULL)
-		return 1;
-	char *path = property(env, "smartcard.card");
-	FILE *f = path ? fopen(path, "rb") : NULL;
-	free(path);
-	if (f == NULL)
-		return 1;
-	fclose(f);
-	return 0;
+	return reader == NULL || loadCard(env) != 0;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_transpo_system_jsmartcard_JSmartNatif_OnReadFile(JNIEnv *env, jclass cls, jstring reader, jstring command)
@@ -152,9 +144,10 @@ JNIEXPORT jbyteArray JNICALL Java_transpo_system_jsmartcard_JSmartNatif_OnReadFi
 	} else if (apdu[0] == 0x00 && apdu[1] == 0xA4 && apdu[2] == 0x02) {
 		/* SELECT EF by its 2-byte id */
 		int id = apdu[5] << 8 | apdu[6];
-		if (findEf(id) >= 0)
+		int found = findEf(id);
+		if (found >= 0)
 			selectedId = id;
-		result = answer(env, NULL, 0, findEf(id) >= 0 ? 0x9000 : 0x6A82);
+		result = answer(env, NULL, 0, found >= 0 ? 0x9000 : 0x6A82);
 	} else if (apdu[0] == 0x00 && apdu[1] == 0xB0) {
 		/* READ BINARY */
 		if (ef < 0 || offset + apdu[4] > efLength[ef])
