@@ -54,9 +54,12 @@ public class Mail {
 		try {
 			FileInputStream in = new FileInputStream(MainMail.userDir+"/configuration.properties");
 			props.load(in);
+			in.close();
 		        
 		} catch(Exception e){
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(MainMail.getInstance(), "Fichier de configuration introuvable, un nouvelle configuration est nécessaire.", "Erreur configuration", JOptionPane.WARNING_MESSAGE);
+			throw new IllegalStateException(e);
 		}
 		
 		user = props.getProperty("user");

@@ -131,6 +131,12 @@ public class MainMailTest {
 		File a = folder.newFile("a.txt"), b = folder.newFile("b.txt");
 		Files.write(a.toPath(), "premier".getBytes());
 		SwingDriver.toChoose = new File[] { a, b };
+		MainMail.getInstance();
+		messages.clear();
+		click(MainMail.getInstance(), "Envoyer des fichiers");
+		assertEquals(Arrays.asList(NO_CONFIGURATION), messages);
+		assertEquals(0, server.getReceivedMessages().length);
+
 		click(configure("secret"), "Enregistrer");
 		click(MainMail.getInstance(), "Envoyer des fichiers");
 
