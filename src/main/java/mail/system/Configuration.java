@@ -91,6 +91,7 @@ public class Configuration extends JDialog {
 		try {
 			in = new FileInputStream(MainMail.userDir + "/configuration.properties");
 			props.load(in);
+			in.close();
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this,
 					"Fichier de configuration introuvable, un nouvelle configuration est nécessaire.",
@@ -106,7 +107,7 @@ public class Configuration extends JDialog {
 		this.txtMdp.setText(Securite.decrypter("tims", props.getProperty("password")));
 	}
 
-	private void saveProprietes() {
+	private boolean saveProprietes() {
 		FileOutputStream out;
 		try {
 			out = new FileOutputStream(MainMail.userDir + "/configuration.properties");
@@ -121,10 +122,15 @@ public class Configuration extends JDialog {
 			this.props.setProperty("password", Securite.crypter("tims", mdp));
 			this.props.setProperty("returnRecept", new Boolean(this.cbReturnRecept.isSelected()).toString());
 			this.props.store(out, "Fichier de propriétés de mailTo");
+			out.close();
 			JOptionPane.showMessageDialog(this, "Enregistrement effectué", "Configuration",
 					JOptionPane.INFORMATION_MESSAGE);
+			return true;
 		} catch (Exception e) {
+			JOptionPane.showMessageDialog(this, "Configuration non enregistrée", "Enregistrement echoué",
+					JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -324,7 +330,8 @@ public class Configuration extends JDialog {
 			btnTest.setText("Tester");
 			btnTest.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					saveProprietes();
+					if (!saveProprietes())
+						return;
 					Mail mailVide = new Mail();
 					mailVide.sendEmptyMail();
 					Configuration.this.dispose();
