@@ -30,7 +30,7 @@ public class JSmartNatif
                 try {
                     System.load(System.getProperty("user.dir")+"/SmartCard-64.dll");
                     return true;
-                }catch (Exception ex){
+                }catch (Exception | UnsatisfiedLinkError ex){
                     ex.printStackTrace();
                 }
             }
