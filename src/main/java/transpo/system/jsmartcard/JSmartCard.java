@@ -52,8 +52,8 @@ public class JSmartCard {
 	public native byte[] readFile(String ficname);
 
 	/**
-	 * Returns the moved file, or null if the card read fails or the rename fails. A failed read
-	 * deletes the partial file.
+	 * Returns the moved file, or null if the card read fails, or the read file cannot be parsed or
+	 * renamed. A failed read deletes the partial file.
 	 */
 	public File lireCaP()  {
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyMMddHHmm");
@@ -94,6 +94,7 @@ public class JSmartCard {
 			}
 		} catch (Exception e) {
 			System.out.println("il y a une exception");
+			return null;
 		}
 		// readerName must still hold the session opened by lireTachygraph.
 		WriteFECardDownLoad(LastCardDownload);
@@ -104,9 +105,9 @@ public class JSmartCard {
 		return destination;	
 	}
 	/**
-	 * Returns 0 on success and -1 when no session opens or the DF select fails. Any other failure
-	 * returns the status of the failing command. Every failure after the file is opened closes and
-	 * deletes the partial file.
+	 * Returns 0 on success and -1 when no session opens, the DF select fails or the file cannot be
+	 * written. Any other failure returns the status of the failing command. Every failure after
+	 * the file is opened closes and deletes the partial file.
 	 */
 	public int lireTachygraph (String fileName) {
 		System.out.println(fileName);
@@ -117,9 +118,9 @@ public class JSmartCard {
 			System.out.println("erreur d'ouverture de session ...");
 			return -1;
 		}
+		FileOutputStream dest = null;
 		try
 		{
-			FileOutputStream dest;
 			dest  = new FileOutputStream(fileName);
 			ProgressBar progressBar = new ProgressBar(null,"Lecture CAP");
 			progressBar.getBar().setMinimum(0);
@@ -132,6 +133,7 @@ public class JSmartCard {
 					if ((code = sendCommandSmardCard(readerName, "00A4040C06", "FF544143484F")) != 144)
 					{
 						System.out.println(code + " : Error for selecting the DF file .... \n");
+						progressBar.dispose();
 						dest.close();
 						
 						String Ficname = fileName;
@@ -142,6 +144,7 @@ public class JSmartCard {
 				}
 				if ((code = selectFile(tableFichier.arrayRead[i][0])) != 144) {
 					System.out.println("selectFile " + tableFichier.arrayRead[i][0] + " returns " + code);
+					progressBar.dispose();
 					dest.close();
 					String Ficname = fileName;
 					File f = new File(Ficname);
@@ -154,6 +157,7 @@ public class JSmartCard {
 				if ( i >= 4) {
 					if ((code = performHashOfFile ()) != 144) {
 						System.out.println("hashOfFile returns " + code);
+						progressBar.dispose();
 						dest.close();
 						String Ficname = fileName;
 						File f = new File(Ficname);
@@ -186,6 +190,7 @@ public class JSmartCard {
 					String le = tableFichier.arrayRead[i][j++];
 					if ((code = readBinary (p1,p2,le)) != 144) {
 						System.out.println("readBinary " + p1 + "," + p2+ "," + le + " returns " + code);
+						progressBar.dispose();
 						dest.close();
 						String Ficname = fileName;
 						File f = new File(Ficname);
@@ -248,6 +253,7 @@ public class JSmartCard {
 	
 				if ((code = computeDigitalSignature ()) != 144) {
 					System.out.println("computeDigitalSignature returns " + code);
+					progressBar.dispose();
 					dest.close();
 					String Ficname = fileName;
 					File f = new File(Ficname);
@@ -272,11 +278,15 @@ public class JSmartCard {
 		}
 		catch(IOException e){
 			System.err.println("Erreur création du fichier : "+e);
-			
-			
+			try {
+				if (dest != null)
+					dest.close();
+			} catch (IOException ex) {
+			}
+			new File(fileName).delete();
 		}
 			
-		return 0;
+		return -1;
 	}
 	public int selectFile (String file) {
 		try {
@@ -355,12 +365,13 @@ public class JSmartCard {
 			System.out.println(code + " : OK for writting in the file .... \n");
 	
 		} catch (JSmartException e) {
+			e.printStackTrace();
 		}
 	}
 	
 	/**
-	 * Returns -1 for null or fewer than 2 bytes. Otherwise it returns the sum of the last two
-	 * bytes, each read as 0 to 255, so status 90 00 gives 144.
+	 * Returns -1 for null or fewer than 2 bytes. Otherwise it returns the first status byte plus
+	 * 256 times the second, each read as 0 to 255, so only status 90 00 gives 144.
 	 */
 	public int returnIntCode (byte[] buffer) {
 		int len = 0;
@@ -372,7 +383,7 @@ public class JSmartCard {
 		
 		mobyte1 = new Byte(buffer[len-1]);
 		mobyte2 = new Byte(buffer[len-2]);
-		return (mobyte2.intValue() & 0xff) + (mobyte1.intValue() & 0xff);
+		return (mobyte2.intValue() & 0xff) + ((mobyte1.intValue() & 0xff) << 8);
 	}
 	/**
 	 * Returns 144 on success, the status otherwise, and 0 if the native call throws.
@@ -427,12 +438,13 @@ public class JSmartCard {
 			if (JSmartNatif.OnPowerOnCard(value) != 0)
 	        {
 	            System.out.println(" On Power On Card Failure Error\n");
-	            return value;
+	            return null;
 	        }
 			System.out.println("OK Establish contact OK ...\n");
 		
 		} catch (JSmartException e) {
 			e.printStackTrace();
+			value = null;
 		}
 		return value;
 	}
@@ -454,6 +466,7 @@ public class sound {
 				AudioInputStream stream = AudioSystem.getAudioInputStream(new File(filename));
 				format = stream.getFormat();
 				samples = getSamples(stream);
+				stream.close();
 			} catch (UnsupportedAudioFileException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

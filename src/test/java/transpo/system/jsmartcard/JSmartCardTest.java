@@ -127,7 +127,7 @@ public class JSmartCardTest {
 	}
 
 	@Test
-	public void aCardLackingAFileGivesAnErrorAndLeavesNoTrace() throws Exception {
+	public void aCardLackingAFileOrAFolderThatIsGoneGivesAnErrorAndLeavesNoTrace() throws Exception {
 		Map<String, byte[]> blocks = onCard();
 		blocks.remove("0522");
 		write(card, blocks);
@@ -136,6 +136,14 @@ public class JSmartCardTest {
 
 		assertEquals(Arrays.asList("Choisir le lecteur", ERROR), messages);
 		assertNoCardFileLeft();
+		assertArrayEquals(new byte[4], onCard().get("050E"));
+
+		Files.copy(new File("stubs/carte.C1B").toPath(), card.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		messages.clear();
+		MainMail.userDir = new File(folder.getRoot(), "absent").getPath();
+		click(MainMail.getInstance(), "Telecharger une carte à puce");
+		waitFor(ERROR);
+		assertEquals(Arrays.asList("Choisir le lecteur", ERROR), messages);
 		assertArrayEquals(new byte[4], onCard().get("050E"));
 	}
 
