@@ -4,7 +4,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
@@ -25,6 +28,12 @@ public class SwingDriver {
 	public static final List<String> messages = new CopyOnWriteArrayList<String>();
 	/** What the next file chooser approves. */
 	public static volatile File[] toChoose;
+	/**
+	 * Dialogs seen on an earlier pass. A dialog shown from another thread than the event thread
+	 * hangs that thread if it is closed before its show has started to wait, so each one is
+	 * answered one pass after it is first seen.
+	 */
+	private static final Set<Window> seen = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
 
 	static {
 		Thread watcher = new Thread() {
@@ -50,7 +59,7 @@ public class SwingDriver {
 
 	private static void answerDialogs() {
 		for (Window w : Window.getWindows()) {
-			if (!(w instanceof JDialog) || !w.isShowing() || !((JDialog) w).isModal())
+			if (!(w instanceof JDialog) || !w.isShowing() || !((JDialog) w).isModal() || seen.add(w))
 				continue;
 			JOptionPane pane = find(w, JOptionPane.class, null);
 			JFileChooser chooser = find(w, JFileChooser.class, null);
