@@ -130,7 +130,7 @@ public class JSmartCard {
 				// The first two entries are read before this point, so they are taken outside the
 				// DF selected here by its 6-byte name.
 				if (i == 2) {
-					if ((code = sendCommandSmardCard(readerName, "00A4040C06", "FF544143484F")) != 144)
+					if ((code = sendCommandSmartCard(readerName, "00A4040C06", "FF544143484F")) != JSmartNatif.RTC_SUCCESS)
 					{
 						System.out.println(code + " : Error for selecting the DF file .... \n");
 						progressBar.dispose();
@@ -142,7 +142,7 @@ public class JSmartCard {
 						return -1;
 					}
 				}
-				if ((code = selectFile(tableFichier.arrayRead[i][0])) != 144) {
+				if ((code = selectFile(tableFichier.arrayRead[i][0])) != JSmartNatif.RTC_SUCCESS) {
 					System.out.println("selectFile " + tableFichier.arrayRead[i][0] + " returns " + code);
 					progressBar.dispose();
 					dest.close();
@@ -155,7 +155,7 @@ public class JSmartCard {
 				// From entry 4 on, each file is hashed right after its select and before its
 				// reads. A signature is then taken after the reads.
 				if ( i >= 4) {
-					if ((code = performHashOfFile ()) != 144) {
+					if ((code = performHashOfFile ()) != JSmartNatif.RTC_SUCCESS) {
 						System.out.println("hashOfFile returns " + code);
 						progressBar.dispose();
 						dest.close();
@@ -188,7 +188,7 @@ public class JSmartCard {
 					String p1 = tableFichier.arrayRead[i][j++];
 					String p2 = tableFichier.arrayRead[i][j++];
 					String le = tableFichier.arrayRead[i][j++];
-					if ((code = readBinary (p1,p2,le)) != 144) {
+					if ((code = readBinary (p1,p2,le)) != JSmartNatif.RTC_SUCCESS) {
 						System.out.println("readBinary " + p1 + "," + p2+ "," + le + " returns " + code);
 						progressBar.dispose();
 						dest.close();
@@ -251,7 +251,7 @@ public class JSmartCard {
 	
 				dest.getChannel().write(hbuff);
 	
-				if ((code = computeDigitalSignature ()) != 144) {
+				if ((code = computeDigitalSignature ()) != JSmartNatif.RTC_SUCCESS) {
 					System.out.println("computeDigitalSignature returns " + code);
 					progressBar.dispose();
 					dest.close();
@@ -347,7 +347,7 @@ public class JSmartCard {
 				System.out.println("00A4020C02050E buffer null...");
 				return;
 			}
-			if ( (code = returnIntCode(buffer)) != 144 )
+			if ( (code = returnIntCode(buffer)) != JSmartNatif.RTC_SUCCESS )
 			{
 				System.out.println(code + " : Error for selecting the file .... \n");
 				return ;
@@ -357,7 +357,7 @@ public class JSmartCard {
 				System.out.println("00D6000004 buffer null...");
 				return;
 			}
-			if ( (code = returnIntCode(hbuffer)) != 144 )
+			if ( (code = returnIntCode(hbuffer)) != JSmartNatif.RTC_SUCCESS )
 			{
 				System.out.println(code + " : Error for Write in the file .... \n");
 				return ;
@@ -371,7 +371,8 @@ public class JSmartCard {
 	
 	/**
 	 * Returns -1 for null or fewer than 2 bytes. Otherwise it returns the first status byte plus
-	 * 256 times the second, each read as 0 to 255, so only status 90 00 gives 144.
+	 * 256 times the second, each read as 0 to 255, so only status 90 00 gives
+	 * JSmartNatif.RTC_SUCCESS.
 	 */
 	public int returnIntCode (byte[] buffer) {
 		int len = 0;
@@ -386,15 +387,16 @@ public class JSmartCard {
 		return (mobyte2.intValue() & 0xff) + ((mobyte1.intValue() & 0xff) << 8);
 	}
 	/**
-	 * Returns 144 on success, the status otherwise, and 0 if the native call throws.
+	 * Returns JSmartNatif.RTC_SUCCESS on success, the status otherwise, and 0 if the native call
+	 * throws.
 	 */
-	public int sendCommandSmardCard(String readerName,String command,String Octets) {
+	public int sendCommandSmartCard(String readerName,String command,String Octets) {
 		int code = 0;
 		buffer = null;
 		try {
 			buffer = JSmartNatif.OnReadFile(readerName, command + Octets);
 			
-			if ( (code = returnIntCode(buffer)) == 144 )
+			if ( (code = returnIntCode(buffer)) == JSmartNatif.RTC_SUCCESS )
 			{
 				return code;
 			}
