@@ -69,8 +69,7 @@ public class JSmartCard {
 			JOptionPane.showMessageDialog(MainMail.getInstance(),
 					"Erreur de lecture de la carte à puce",
 					"Erreur fonctionnelle", JOptionPane.ERROR_MESSAGE);
-			File f = new File(fileName);
-			f.delete();
+			new File(fileName).delete();
 			return null;
 		}
 		try {
@@ -87,8 +86,7 @@ public class JSmartCard {
 			destination = new File(fileName);
 			System.out.println(destination.getAbsolutePath());
 
-			if ( source.renameTo(destination) ) {
-			} else {
+			if ( !source.renameTo(destination) ) {
 				System.out.println("Erreur de déplacement du fichier");
 				return null;
 			}
@@ -136,9 +134,7 @@ public class JSmartCard {
 						progressBar.dispose();
 						dest.close();
 						
-						String Ficname = fileName;
-						File f = new File(Ficname);
-						f.delete();
+						new File(fileName).delete();
 						return -1;
 					}
 				}
@@ -146,9 +142,7 @@ public class JSmartCard {
 					System.out.println("selectFile " + tableFichier.arrayRead[i][0] + " returns " + code);
 					progressBar.dispose();
 					dest.close();
-					String Ficname = fileName;
-					File f = new File(Ficname);
-					f.delete();
+					new File(fileName).delete();
 					return code;
 				}
 				progressBar.getBar().setString("Lecture du fichier "+tableFichier.arrayRead[i][0]+" .......");
@@ -159,9 +153,7 @@ public class JSmartCard {
 						System.out.println("hashOfFile returns " + code);
 						progressBar.dispose();
 						dest.close();
-						String Ficname = fileName;
-						File f = new File(Ficname);
-						f.delete();
+						new File(fileName).delete();
 						return code;
 					}
 				}
@@ -169,10 +161,7 @@ public class JSmartCard {
 				// 0501 with length 10 this gives 05 01 00 00 0A.
 				ByteBuffer buff = ByteBuffer.allocate(5);
 				short al1 = (short)Integer.parseInt(tableFichier.arrayRead[i][0],16);
-				int len = Integer.parseInt(tableFichier.arrayRead[i][1]);
-				String alength = Integer.toHexString(len);
-				if(alength.length() == 1) alength = "0"+alength;
-				short al2 = (short)Integer.parseInt(alength,16);
+				short al2 = (short)Integer.parseInt(tableFichier.arrayRead[i][1]);
 	
 				buff.putShort(al1);
 				buff.put((byte)0x0);
@@ -192,21 +181,11 @@ public class JSmartCard {
 						System.out.println("readBinary " + p1 + "," + p2+ "," + le + " returns " + code);
 						progressBar.dispose();
 						dest.close();
-						String Ficname = fileName;
-						File f = new File(Ficname);
-						f.delete();
+						new File(fileName).delete();
 						return code;
 					}
-					ByteBuffer buf = ByteBuffer.allocate(255);
 					// Copies the response without its last two bytes, the status word.
-					for (int index = 0, count = buffer.length; index < count - 2;) {
-						if (buf.hasRemaining()) {
-							dest.write(buffer[index++]);
-	
-						} else {
-							break;
-						}
-					}
+					dest.write(buffer, 0, buffer.length - 2);
 					// Counts read from 0501 resize files 0502 to 0506. They must be set before the
 					// loop reaches those entries.
 					if( tableFichier.arrayRead[i][0].equals("0501")) {
@@ -255,21 +234,11 @@ public class JSmartCard {
 					System.out.println("computeDigitalSignature returns " + code);
 					progressBar.dispose();
 					dest.close();
-					String Ficname = fileName;
-					File f = new File(Ficname);
-					f.delete();
+					new File(fileName).delete();
 					return code;
 				}
-				// 130 is the 128 signature bytes plus the 2 status bytes that are skipped.
-				ByteBuffer hbuf = ByteBuffer.allocate(130);
-				for (int index = 0, count = hbuffer.length; index < count - 2;) {
-					if (hbuf.hasRemaining()) {
-						dest.write(hbuffer[index++]);
-					} else {
-						break;
-					}
-					
-				}
+				// The 128 signature bytes, without the 2 status bytes.
+				dest.write(hbuffer, 0, hbuffer.length - 2);
 				}
 			}
 			progressBar.dispose();
@@ -376,15 +345,12 @@ public class JSmartCard {
 	 */
 	public int returnIntCode (byte[] buffer) {
 		int len = 0;
-		Byte mobyte1, mobyte2;
 		if (buffer == null || (len = buffer.length) < 2) {
 			System.out.println("buffer null");
 			return -1;
 		}
 		
-		mobyte1 = new Byte(buffer[len-1]);
-		mobyte2 = new Byte(buffer[len-2]);
-		return (mobyte2.intValue() & 0xff) + ((mobyte1.intValue() & 0xff) << 8);
+		return (buffer[len-2] & 0xff) + ((buffer[len-1] & 0xff) << 8);
 	}
 	/**
 	 * Returns JSmartNatif.RTC_SUCCESS on success, the status otherwise, and 0 if the native call
@@ -549,7 +515,7 @@ public class sound {
 
 			}
 			JPanel panel = new JPanel();
-			final JList list = new JList(srcNames);
+			final JList<String> list = new JList<String>(srcNames);
 			list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			if( srcNames.size() != 0)
 				list.setSelectedValue(defSrcName[0], true);
@@ -564,7 +530,7 @@ public class sound {
 			button.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					canceled = false;
-					srcName = (String) list.getSelectedValue();
+					srcName = list.getSelectedValue();
 					dispose();
 				}});
 			button = new JButton("Cancel");
