@@ -118,8 +118,7 @@ public class Configuration extends JDialog {
 			this.props.setProperty("societe", this.txtSociete.getText());
 			this.props.setProperty("auth", new Boolean(this.cbAuthentification.isSelected()).toString());
 			this.props.setProperty("separate", new Boolean(this.cbSeparateSend.isSelected()).toString());
-			String mdp =  new String(new StringBuffer().append(getTxtMdp().getPassword()).toString());
-			this.props.setProperty("password", Securite.crypter("tims", mdp));
+			this.props.setProperty("password", Securite.crypter("tims", new String(getTxtMdp().getPassword())));
 			this.props.setProperty("returnRecept", new Boolean(this.cbReturnRecept.isSelected()).toString());
 			this.props.store(out, "Fichier de propriétés de mailTo");
 			out.close();
@@ -151,13 +150,13 @@ public class Configuration extends JDialog {
 			gcbL0C0.weightx = 1.0D;
 			gcbL0C0.weighty = 1.0D;
 			gcbL0C0.gridwidth = 2;
-			GridBagConstraints gcbLOC1 = new GridBagConstraints();
-			gcbLOC1.gridy = 0;
-			gcbLOC1.gridx = 2;
-			gcbLOC1.fill = 2;// GridBagConstraints.HORIZONTAL;
-			gcbLOC1.weightx = 1.0D;
-			gcbLOC1.weighty = 1.0D;
-			gcbLOC1.gridwidth = 2;			
+			GridBagConstraints gcbL0C1 = new GridBagConstraints();
+			gcbL0C1.gridy = 0;
+			gcbL0C1.gridx = 2;
+			gcbL0C1.fill = GridBagConstraints.HORIZONTAL;
+			gcbL0C1.weightx = 1.0D;
+			gcbL0C1.weighty = 1.0D;
+			gcbL0C1.gridwidth = 2;			
 			GridBagConstraints gcbL1C0 = new GridBagConstraints();
 			gcbL1C0.gridy = 1;
 			gcbL1C0.gridx = 0;
@@ -167,7 +166,7 @@ public class Configuration extends JDialog {
 			GridBagConstraints gcbL1C1 = new GridBagConstraints();
 			gcbL1C1.gridy = 1;
 			gcbL1C1.gridx = 2;
-			gcbL1C1.fill = 2;// GridBagConstraints.HORIZONTAL;
+			gcbL1C1.fill = GridBagConstraints.HORIZONTAL;
 			gcbL1C1.weightx = 1.0D;
 			gcbL1C1.weighty = 1.0D;
 			gcbL1C1.gridwidth = 2;			
@@ -180,7 +179,7 @@ public class Configuration extends JDialog {
 			GridBagConstraints gcbL2C1 = new GridBagConstraints();
 			gcbL2C1.gridy = 2;
 			gcbL2C1.gridx = 2;
-			gcbL2C1.fill = 2;// GridBagConstraints.HORIZONTAL;
+			gcbL2C1.fill = GridBagConstraints.HORIZONTAL;
 			gcbL2C1.weightx = 1.0D;
 			gcbL2C1.weighty = 1.0D;
 			gcbL2C1.gridwidth = 2;
@@ -191,7 +190,7 @@ public class Configuration extends JDialog {
 			GridBagConstraints gcbL3C1 = new GridBagConstraints();
 			gcbL3C1.gridy = 3;
 			gcbL3C1.gridx = 2;
-			gcbL3C1.fill = 2;// GridBagConstraints.HORIZONTAL;
+			gcbL3C1.fill = GridBagConstraints.HORIZONTAL;
 			gcbL3C1.weightx = 1.0D;
 			gcbL3C1.gridwidth = 2;
 			gcbL3C1.weighty = 1.0D;
@@ -200,12 +199,12 @@ public class Configuration extends JDialog {
 			gcbL4C0.gridx = 0;
 			gcbL4C0.weightx = 1.0D;
 			gcbL4C0.weighty = 1.0D;
-			gcbL4C0.fill = 0;//GridBagConstraints.NONE;
+			gcbL4C0.fill = GridBagConstraints.NONE;
 			gcbL4C0.gridwidth = 2;
 			GridBagConstraints gcbL4C1 = new GridBagConstraints();
 			gcbL4C1.gridy = 4;
 			gcbL4C1.gridx = 2;
-			gcbL4C1.fill = 2;// GridBagConstraints.HORIZONTAL;
+			gcbL4C1.fill = GridBagConstraints.HORIZONTAL;
 			gcbL4C1.weightx = 1.0D;
 			gcbL4C1.weighty = 1.0D;
 			gcbL4C1.gridwidth = 2;
@@ -224,7 +223,7 @@ public class Configuration extends JDialog {
 			gcbL6C1.gridx = 2;
 			gcbL6C1.gridwidth = 2;
 			gcbL6C1.gridheight = 1;
-			gcbL6C1.fill = 0;//GridBagConstraints.NONE;
+			gcbL6C1.fill = GridBagConstraints.NONE;
 			gcbL6C1.anchor = GridBagConstraints.EAST;
 			
 			GridBagConstraints gcbL7C0 = new GridBagConstraints();
@@ -236,20 +235,20 @@ public class Configuration extends JDialog {
 			gcbL8C2.gridy = 8;
 			gcbL8C2.gridx = 2;
 			gcbL8C2.insets = new Insets(0, 10, 0, 10);
-			gcbL8C2.fill = 2;// GridBagConstraints.HORIZONTAL;
+			gcbL8C2.fill = GridBagConstraints.HORIZONTAL;
 			
 			GridBagConstraints gcbL8C1 = new GridBagConstraints();
 			gcbL8C1.gridy = 8;
 			gcbL8C1.gridx = 1;
 			gcbL8C1.insets = new Insets(0, 10, 0, 10);
-			gcbL8C1.fill = 2;// GridBagConstraints.HORIZONTAL;			
+			gcbL8C1.fill = GridBagConstraints.HORIZONTAL;			
 			
 			GridBagConstraints gcbL8C0 = new GridBagConstraints();
 			gcbL8C0.gridy = 8;
 			gcbL8C0.gridx = 0;
 			gcbL8C0.weightx = 1.0D;
 			gcbL8C0.weighty = 1.0D;
-			gcbL8C0.fill = 2;// GridBagConstraints.HORIZONTAL;
+			gcbL8C0.fill = GridBagConstraints.HORIZONTAL;
 			gcbL8C0.insets = new Insets(0, 10, 0, 10);
 			GridBagConstraints gcbL8C3 = new GridBagConstraints();
 			gcbL8C3.gridy = 8;
@@ -257,11 +256,11 @@ public class Configuration extends JDialog {
 			gcbL8C3.weightx = 1.0D;
 			gcbL8C3.weighty = 1.0D;
 			gcbL8C3.insets = new Insets(0, 10, 0, 10);
-			gcbL8C3.fill = 2;// GridBagConstraints.HORIZONTAL;
+			gcbL8C3.fill = GridBagConstraints.HORIZONTAL;
 			jContentPane = new JPanel();
 			jContentPane.setLayout(new GridBagLayout());
 			jContentPane.add(lblSmtp, gcbL0C0);
-			jContentPane.add(getTxtSmtp(), gcbLOC1);
+			jContentPane.add(getTxtSmtp(), gcbL0C1);
 			jContentPane.add(lblEmetteur, gcbL1C0);
 			jContentPane.add(getTxtEmetteur(), gcbL1C1);
 			jContentPane.add(lblNomUser, gcbL2C0);
@@ -398,8 +397,8 @@ public class Configuration extends JDialog {
 					if (new File(MainMail.userDir + "/logMailTo.txt").exists()) {
 						JFileChooser choix = new JFileChooser();
 						choix.setDialogTitle("où desirez-vous sauvegarger le rapport ?");
-						choix.setFileSelectionMode(1);
-						if (choix.showSaveDialog(MainMail.getInstance()) == 0) {
+						choix.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+						if (choix.showSaveDialog(MainMail.getInstance()) == JFileChooser.APPROVE_OPTION) {
 							try {
 								copy(MainMail.userDir + "/logMailTo.txt", choix.getSelectedFile().getAbsolutePath()
 										+ "/logMailTo.txt");
