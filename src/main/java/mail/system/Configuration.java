@@ -101,9 +101,9 @@ public class Configuration extends JDialog {
 		this.txtNomUser.setText(props.getProperty("user"));
 		this.txtSmtp.setText(props.getProperty("smtp"));
 		this.txtEmetteur.setText(props.getProperty("emetteur"));
-		this.cbAuthentification.setSelected(new Boolean(props.getProperty("auth")));
-		this.cbSeparateSend.setSelected(new Boolean(props.getProperty("separate")));
-		this.cbReturnRecept.setSelected(new Boolean(props.getProperty("returnRecept")));
+		this.cbAuthentification.setSelected(Boolean.parseBoolean(props.getProperty("auth")));
+		this.cbSeparateSend.setSelected(Boolean.parseBoolean(props.getProperty("separate")));
+		this.cbReturnRecept.setSelected(Boolean.parseBoolean(props.getProperty("returnRecept")));
 		this.txtMdp.setText(Securite.decrypter("tims", props.getProperty("password")));
 	}
 
@@ -116,10 +116,10 @@ public class Configuration extends JDialog {
 			this.props.setProperty("smtp", this.txtSmtp.getText());
 			this.props.setProperty("emetteur", this.txtEmetteur.getText());
 			this.props.setProperty("societe", this.txtSociete.getText());
-			this.props.setProperty("auth", new Boolean(this.cbAuthentification.isSelected()).toString());
-			this.props.setProperty("separate", new Boolean(this.cbSeparateSend.isSelected()).toString());
+			this.props.setProperty("auth", Boolean.toString(this.cbAuthentification.isSelected()));
+			this.props.setProperty("separate", Boolean.toString(this.cbSeparateSend.isSelected()));
 			this.props.setProperty("password", Securite.crypter("tims", new String(getTxtMdp().getPassword())));
-			this.props.setProperty("returnRecept", new Boolean(this.cbReturnRecept.isSelected()).toString());
+			this.props.setProperty("returnRecept", Boolean.toString(this.cbReturnRecept.isSelected()));
 			this.props.store(out, "Fichier de propriétés de mailTo");
 			out.close();
 			JOptionPane.showMessageDialog(this, "Enregistrement effectué", "Configuration",

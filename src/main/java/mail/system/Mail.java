@@ -67,7 +67,7 @@ public class Mail {
 		from = props.getProperty("emetteur");
 		alias = props.getProperty("societe");
 		password = Securite.decrypter("tims",props.getProperty("password"));
-		returnRecept = new Boolean(props.getProperty("returnRecept")).booleanValue();
+		returnRecept = Boolean.parseBoolean(props.getProperty("returnRecept"));
 		if(MainMail.debug)
 			to = "debug@dev.example";
 		else{
@@ -76,8 +76,8 @@ public class Mail {
 			else
 				to = "contact@vendor.example";
 		}
-		authRequired = new Boolean(props.getProperty("auth")).booleanValue();
-		separateSend = new Boolean(props.getProperty("separate")).booleanValue();
+		authRequired = Boolean.parseBoolean(props.getProperty("auth"));
+		separateSend = Boolean.parseBoolean(props.getProperty("separate"));
         Properties mailProps = System.getProperties();
 		
 		System.out.println(" host = "+host+" host.contains(\":\") = "+host.contains(":"));
@@ -91,7 +91,7 @@ public class Mail {
 		
 		mailProps.put("mail.smtp.host", this.host);
 		
-		mailProps.put("mail.smtp.auth", new Boolean(authRequired).toString()); 
+		mailProps.put("mail.smtp.auth", Boolean.toString(authRequired)); 
 
 		
         session = Session.getDefaultInstance(mailProps);
