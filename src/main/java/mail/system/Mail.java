@@ -156,16 +156,16 @@ public class Mail {
 	}
 	
 	
-	public void joinFiles(File[] filename) throws MessagingException{
+	public void joinFiles(File[] files) throws MessagingException{
 		Multipart multipart = new MimeMultipart();
 	    BodyPart messageBodyPart = new MimeBodyPart();
 	    messageBodyPart.setText("Fichier cap de "+alias);	    
 	    multipart.addBodyPart(messageBodyPart);
-	    for( int x = 0;x < filename.length; x++) {	    	   	
+	    for( int x = 0;x < files.length; x++) {	    	   	
 	    	messageBodyPart = new MimeBodyPart();
-	    	DataSource source = new FileDataSource(filename[x]);
+	    	DataSource source = new FileDataSource(files[x]);
 	    	messageBodyPart.setDataHandler(new DataHandler(source));
-	    	messageBodyPart.setFileName(filename[x].getName());
+	    	messageBodyPart.setFileName(files[x].getName());
 	    	multipart.addBodyPart(messageBodyPart);		    
 		}
 	    
@@ -202,13 +202,13 @@ public class Mail {
 
 	
 	
-	public boolean sendOneFile(File filename){
+	public boolean sendOneFile(File file){
 		boolean result = false;
 		//envoi du mail
 		try {
 			this.createMail(false);			
 			
-			joinFile(filename);
+			joinFile(file);
 
 			Transport transport = session.getTransport("smtp");
 			transport.connect(host, user, password);
@@ -227,13 +227,13 @@ public class Mail {
 	}
 		
 
-	public boolean sendMail(File...  filename){
+	public boolean sendMail(File...  files){
 		boolean result = false;
 			    
 	   
-	    if(this.separateSend||filename.length==1){
-	    		for( int x = 0 ;x < filename.length;x++) {
-	    			result = sendOneFile(filename[x]);
+	    if(this.separateSend||files.length==1){
+	    		for( int x = 0 ;x < files.length;x++) {
+	    			result = sendOneFile(files[x]);
 		    	 	if(!result)
 		    			break;
 			   }	    		   
@@ -243,7 +243,7 @@ public class Mail {
 			try {
 				this.createMail(false);
 								
-				joinFiles(filename);			
+				joinFiles(files);			
 
 				Transport transport = session.getTransport("smtp");
 		        transport.connect(host, user, password);
