@@ -16,8 +16,8 @@ public class TelechargerCartePuce extends AbstractAction {
 		Thread traitementLecture = new Thread() {
 			@Override
 			public void run() {
-				JSmartCard tmp = new JSmartCard();				
-				File file = tmp.lireCaP();
+				JSmartCard carte = new JSmartCard();				
+				File file = carte.lireCaP();
 				if (file != null) {
 					Mail mailJoint = new Mail();
 					if (mailJoint.sendMail(file))

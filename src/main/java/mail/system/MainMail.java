@@ -33,7 +33,7 @@ public class MainMail extends JFrame {
 	private JPanel jContentPane = null;
 	private JButton btnTelecharger = null;
 	private JButton btnConfigurer = null;
-	private JButton btnEnregistrer = null;
+	private JButton btnEnvoyer = null;
 	private JButton btnQuitter = null;
 	
 	/**
@@ -160,7 +160,7 @@ public class MainMail extends JFrame {
 			jContentPane.setLayout(new GridBagLayout());
 			jContentPane.add(getBtnTelecharger(), gridBagConstraints);
 			jContentPane.add(getBtnConfigurer(), gridBagConstraints1);
-			jContentPane.add(getBtnEnregistrer(), gridBagConstraints3);
+			jContentPane.add(getBtnEnvoyer(), gridBagConstraints3);
 			jContentPane.add(getBtnQuitter(), gridBagConstraints11);
 		}
 		return jContentPane;
@@ -195,15 +195,15 @@ public class MainMail extends JFrame {
 	}
 
 	/**
-	 * This method initializes btnEnregistrer	
+	 * This method initializes btnEnvoyer	
 	 * 	
 	 * @return javax.swing.JButton	
 	 */
-	private JButton getBtnEnregistrer() {
-		if (btnEnregistrer == null) {
-			btnEnregistrer = new JButton();
-			btnEnregistrer.setText("Envoyer des fichiers");
-			btnEnregistrer.addActionListener(new ActionListener() { 
+	private JButton getBtnEnvoyer() {
+		if (btnEnvoyer == null) {
+			btnEnvoyer = new JButton();
+			btnEnvoyer.setText("Envoyer des fichiers");
+			btnEnvoyer.addActionListener(new ActionListener() { 
 				public void actionPerformed(ActionEvent e) {
 					try {
 						JFileChooser choix = new JFileChooser();
@@ -228,7 +228,7 @@ public class MainMail extends JFrame {
 				}
 			});
 		}
-		return btnEnregistrer;
+		return btnEnvoyer;
 	}
 
 	/**
