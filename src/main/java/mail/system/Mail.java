@@ -276,8 +276,7 @@ public class Mail {
 	    }
 	    
 	    public PasswordAuthentication getPasswordAuthentication() {
-	        String password = JOptionPane.showInputDialog("Entrer votre mot de passe de messagerie : ");
-            this.password = password;
+	        this.password = JOptionPane.showInputDialog("Entrer votre mot de passe de messagerie : ");
             return new PasswordAuthentication(this.username, this.password);
 	    }
 	}
